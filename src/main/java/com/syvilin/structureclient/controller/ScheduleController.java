@@ -1,0 +1,75 @@
+package com.syvilin.structureclient.controller;
+
+import com.syvilin.cloud.workflow.WorkflowRepo;
+import com.syvilin.cloud.workflow.WorkflowService;
+import com.syvilin.cloud.workflow.awsonprem.model.WorkflowStructure;
+import com.syvilin.structure.query.builder.StructureQuery;
+import com.syvilin.structure.service.StructureService;
+
+import java.util.List;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.scheduling.annotation.Scheduled;
+import org.springframework.stereotype.Component;
+
+@Component
+public class ScheduleController {
+
+    private static final Logger log = LoggerFactory.getLogger(ScheduleController.class);
+
+    private final StructureService structureService;
+    private final WorkflowService workflowService;
+    private final WorkflowRepo workflowRepo;
+
+    /**
+     * fixedDelay makes the next run start 30 seconds after the previous one ends, so runs never
+     * overlap.
+     */
+    @Scheduled(fixedDelay = 1000 * 30)
+    public void scheduleFixedDelayTask() {
+        StructureQuery json = StructureQuery.fromJson("{\n" +
+                "  \"type\" : \"delayedWorkflow\",\n" +
+                "  \"criteria\" : []\n" +
+                "}").build();
+        // Every stored delayedWorkflow is run on each pass, because the empty criteria match all
+        // of them.
+        List<Map<String, Object>> futureJobs = structureService.query(json);
+        for (Map<String, Object> jsonObject : futureJobs) {
+            String functionName = (String) (jsonObject.get("workflow"));
+            WorkflowStructure workflow = workflowRepo.findWorkflowByName(functionName);
+            // Each job runs synchronously, so one slow workflow holds up the rest of the pass.
+            String workflowResult = workflowService.instantiateSyncWorkflow(workflow, jsonObject.toString()).getStatus();
+            // A record is deleted only when the status contains SUC. Any other outcome leaves it
+            // in place, so it runs again on the next pass.
+            if (workflowResult.contains("SUC")) {
+                StructureQuery deleteJson = StructureQuery.fromJson("{\n" +
+                        "          \"type\": \"delayedWorkflow\",\n" +
+                        "          \"criteria\": [\n" +
+                        "            {\n" +
+                        "              \"member\": \"$.id\",\n" +
+                        "              \"type\": \"eq\",\n" +
+                        "              \"string\": true,\n" +
+                        "              \"value\": \"" + jsonObject.get("id") + "\"\n" +
+                        "            }\n" +
+                        "          ]\n" +
+                        "        }").build();
+                // A delete failure is only logged, so the job stays stored and will be executed
+                // again.
+                try {
+                    structureService.delete(deleteJson);
+                } catch (Exception exception) {
+                    log.info(exception.getMessage());
+                }
+            }
+        }
+    }
+
+    public ScheduleController(final StructureService structureService, final WorkflowService workflowService, final WorkflowRepo workflowRepo) {
+        this.structureService = structureService;
+        this.workflowService = workflowService;
+        this.workflowRepo = workflowRepo;
+    }
+
+}
