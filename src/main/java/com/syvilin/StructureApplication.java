@@ -7,11 +7,13 @@ import com.syvilin.warehouse.factory.WarehouseQueryFactory;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.context.annotation.Bean;
+import org.springframework.scheduling.annotation.EnableScheduling;
 
 /**
  * Component scanning starts from this package, covering com.syvilin and its subpackages.
  */
 @SpringBootApplication
+@EnableScheduling
 public class StructureApplication {
 
     public static void main(String[] args) {

@@ -1,7 +1,6 @@
 package com.syvilin.structureclient.config.security.unmanned;
 
 import com.syvilin.structureclient.config.security.NoTokenProvidedException;
-import com.syvilin.structureclient.config.security.UserAuthenticationToken;
 
 import java.util.Optional;
 
@@ -16,7 +15,7 @@ import org.springframework.security.core.AuthenticationException;
 import org.springframework.stereotype.Component;
 
 /**
- * Accepts only UserAuthenticationToken instances and checks the API key they carry against the
+ * Accepts only UnmannedAuthenticationToken instances and checks the API key they carry against the
  * configured unmanned token; any other type returns null so the manager can try other providers.
  */
 @Component
@@ -30,7 +29,7 @@ public class UnmannedApiAuthenticationProvider implements AuthenticationProvider
     public Authentication authenticate(Authentication authentication) throws AuthenticationException {
         return Optional.ofNullable(authentication)
                 .filter(auth -> this.supports(auth.getClass()))
-                .map(auth -> (UserAuthenticationToken) auth)
+                .map(auth -> (UnmannedAuthenticationToken) auth)
                 .map(auth -> {
                     // Throws before the token is marked authenticated, so a failed check never
                     // leaves a half-authenticated token behind.
@@ -43,7 +42,7 @@ public class UnmannedApiAuthenticationProvider implements AuthenticationProvider
 
     @Override
     public boolean supports(Class<?> authentication) {
-        return UserAuthenticationToken.class.isAssignableFrom(authentication);
+        return UnmannedAuthenticationToken.class.isAssignableFrom(authentication);
     }
 
     private void validateApiToken(String token) {

@@ -7,7 +7,6 @@ import com.syvilin.structureclient.service.statemachine.ScaffoldUtils;
 import java.util.Locale;
 
 import lombok.RequiredArgsConstructor;
-import org.apache.commons.text.CaseUtils;
 import org.springframework.stereotype.Service;
 
 @Service
@@ -59,9 +58,8 @@ public class ScaffoldStateMachineServiceImpl implements ScaffoldStateMachineServ
 			}
 			counter++;
 		}
-		// A single space delimiter with lowercase first letter turns "stateMachine" into
-		// "statemachine", which is the key stored here.
-		result.getStateMachines().put(CaseUtils.toCamelCase("stateMachine", false, new char[]{' '}), stateMachine);
+		// The workflow's own state machine is stored under its lower camel case name.
+		result.getStateMachines().put(result.getName(), stateMachine);
 		// Warnings collected by any handler abort the whole scaffold, so a partial result is never
 		// returned.
 		if (!result.getWarnings().isEmpty()) {
