@@ -1,0 +1,17 @@
+package com.syvilin;
+
+import org.junit.jupiter.api.Test;
+
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+class HealthCheckTest extends IntegrationTest {
+
+    @Test
+    void answersOkWithoutCredentials() throws Exception {
+        mockMvc.perform(get("/health-check/status"))
+                .andExpect(status().isOk())
+                .andExpect(content().json("{\"status\":\"OK\"}"));
+    }
+}
