@@ -3,8 +3,12 @@ package com.syvilin.structure.query.builder;
 import com.syvilin.structure.query.builder.criteria.BasicCriteria;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import lombok.Getter;
+import org.json.JSONObject;
 
 /**
  * A query over the records of one structure type: by id, or by criteria. Top-level fields other
@@ -12,43 +16,88 @@ import java.util.Map;
  */
 public class StructureQuery {
 
-    // TODO skeleton: filled by the structure store work
-    public static StructureQueryBuilder fromJson(String json) {
-        throw new UnsupportedOperationException("TODO");
+    @Getter
+    private final String type;
+
+    @Getter
+    private final String id;
+
+    @Getter
+    private final List<BasicCriteria> criteria;
+
+    private final Map<String, Object> unmapped;
+
+    private StructureQuery(String type, String id, List<BasicCriteria> criteria, Map<String, Object> unmapped) {
+        this.type = type;
+        this.id = id;
+        this.criteria = criteria;
+        this.unmapped = unmapped;
     }
 
+    public static StructureQueryBuilder fromJson(String json) {
+        return fromGenerics(new JSONObject(json).toMap());
+    }
+
+    /**
+     * Reads a query from its JSON form: {"type": ..., "id": ..., "criteria": [{"member", "type",
+     * "string", "value"}], ...unmapped fields}.
+     */
     public static StructureQueryBuilder fromGenerics(Map<String, Object> query) {
-        throw new UnsupportedOperationException("TODO");
+        StructureQueryBuilder builder = builder();
+        query.forEach((key, value) -> {
+            switch (key) {
+                case "type" -> builder.type((String) value);
+                case "id" -> builder.id(value == null ? null : value.toString());
+                case "criteria" -> {
+                    for (Map<String, Object> criterion : (List<Map<String, Object>>) value) {
+                        builder.criteria(BasicCriteria.builder()
+                                .member((String) criterion.get("member"))
+                                .type((String) criterion.get("type"))
+                                .string(Boolean.TRUE.equals(criterion.get("string")))
+                                .value(criterion.get("value")));
+                    }
+                }
+                default -> builder.unmapped.put(key, value);
+            }
+        });
+        return builder;
     }
 
     public static StructureQueryBuilder builder() {
         return new StructureQueryBuilder();
     }
 
-    public String getType() {
-        throw new UnsupportedOperationException("TODO");
-    }
-
-    public String getId() {
-        throw new UnsupportedOperationException("TODO");
-    }
-
     public Object getUnmapped(String name, Class<?> type) {
-        throw new UnsupportedOperationException("TODO");
+        return type.cast(unmapped.get(name));
     }
 
     public static class StructureQueryBuilder {
 
+        private String type;
+
+        private String id;
+
+        private final List<BasicCriteria> criteria = new ArrayList<>();
+
+        private final Map<String, Object> unmapped = new HashMap<>();
+
         public StructureQueryBuilder type(String type) {
-            throw new UnsupportedOperationException("TODO");
+            this.type = type;
+            return this;
+        }
+
+        public StructureQueryBuilder id(String id) {
+            this.id = id;
+            return this;
         }
 
         public StructureQueryBuilder criteria(BasicCriteria.BasicCriteriaBuilder criteria) {
-            throw new UnsupportedOperationException("TODO");
+            this.criteria.add(criteria.build());
+            return this;
         }
 
         public StructureQuery build() {
-            throw new UnsupportedOperationException("TODO");
+            return new StructureQuery(type, id, criteria, unmapped);
         }
     }
 }
