@@ -45,8 +45,8 @@ public class PatientAuthenticationFilter extends OncePerRequestFilter {
         // Without a Bearer header the request goes on unauthenticated, and the authorization rules
         // then refuse it through the entry point.
         if (jwtToken.isPresent()) {
-          // Bad signature or claims throw BadCredentialsException and are handled below; parse or
-          // key errors throw IllegalStateException, which this catch does not handle.
+          // A token that cannot be parsed or verified, or has bad claims, throws
+          // BadCredentialsException, handled below.
           var parsedJwt = patientJwtTokenService.validateToken(jwtToken.get());
           var user = User.fromJwt(parsedJwt, UserType.PATIENT);
 

@@ -74,7 +74,7 @@ public class PatientJwtTokenServiceImpl implements PatientJwtTokenService {
       return parsedJwt;
     } catch (JOSEException | ParseException e) {
       log.error("Could not validate JWT token", e);
-      throw new IllegalStateException("Could not validate JWT", e);
+      throw new BadCredentialsException("Could not validate JWT", e);
     }
   }
 
