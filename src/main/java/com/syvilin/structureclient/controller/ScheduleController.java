@@ -9,6 +9,7 @@ import com.syvilin.structure.service.StructureService;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.scheduling.annotation.Scheduled;
@@ -40,7 +41,7 @@ public class ScheduleController {
             String functionName = (String) (jsonObject.get("workflow"));
             WorkflowStructure workflow = workflowRepo.findWorkflowByName(functionName);
             // Each job runs synchronously, so one slow workflow holds up the rest of the pass.
-            String workflowResult = workflowService.instantiateSyncWorkflow(workflow, jsonObject.toString()).getStatus();
+            String workflowResult = workflowService.instantiateSyncWorkflow(workflow, new JSONObject(jsonObject).toString()).getStatus();
             // A record is deleted only when the status contains SUC. Any other outcome leaves it
             // in place, so it runs again on the next pass.
             if (workflowResult.contains("SUC")) {

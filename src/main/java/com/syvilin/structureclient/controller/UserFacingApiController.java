@@ -31,6 +31,7 @@ import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.bind.annotation.RequestPart;
 import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.multipart.MultipartFile;
@@ -95,7 +96,7 @@ public class UserFacingApiController extends AbstractStructureController {
     @PostMapping(value = "/instantiateWorkflowMultipart", consumes = {"multipart/form-data"})
     @ResponseBody
     public ResponseEntity<WorkflowExecutionResult> instantiateWorkflowMultipart(Authentication authentication,
-                                                                                        @RequestBody Map<String, Object> payload,
+                                                                                        @RequestPart Map<String, Object> payload,
                                                                                         @RequestParam(required = false) MultipartFile file) throws IOException {
         log.info("/instantiateWorkflowMultipart\n" + payload);
         WorkflowStructure workflow = getAndValidateWorkflowForUser(authentication, payload);
