@@ -141,7 +141,7 @@ class WorkflowRunTest extends IntegrationTest {
 
     @Test
     void transformFillsTheFunctionDefinitionFromStepText() throws Exception {
-        workflowApi("/transform-workflow-definition", "{\"query\": {\"functionSource\": \"Workflow -name Greet people\\nPass -name Done\"}}")
+        workflowApi("/transform-workflow-definition", "{\"query\": {\"functionSource\": \"Workflow -name Name of the state machine\\nPass -name Done\"}}")
                 .andExpect(status().isOk())
                 .andExpect(jsonPath("$.query.functionDefinition.StartAt").value("Done"))
                 .andExpect(jsonPath("$.query.functionDefinition.States.Done.Type").value("Pass"));
