@@ -73,6 +73,9 @@ class StructureDefinitionsTest extends IntegrationTest {
         assertThat(main.getJSONObject("States").getJSONObject("save it").getJSONObject("Parameters")
                 .getString("StateMachineArn")).endsWith("_create" + type);
         assertThat(machines.getString("Validate check input")).contains("\"required\": [\"name\"]");
+        // the loaded definition of the type is left as it was
+        workflowApi("/validateCreate", "{\"type\": \"" + type + "\", \"query\": {\"name\": \"Ann\", \"age\": 3}}")
+                .andExpect(status().isOk());
 
         String badNext = "Workflow -name make patient\n"
                 + "Validate -name check input -entity " + type + " -roles ADMIN -property name -next nowhere";

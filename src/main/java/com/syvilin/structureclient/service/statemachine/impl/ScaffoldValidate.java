@@ -36,12 +36,11 @@ public class ScaffoldValidate {
 			if (!validateParameters.containsKey("roles")) {
 				result.getWarnings().add(String.format("%s step is missing roles", validateParameters.get("name")));
 			}
-			schema = structureDefinitionSchemaLoader.getTargetDefinitions().get(validateEntity);
+			// Only the listed properties are validated, each as a required object, on a new
+			// definition of the entity's type; the definition held by the loader stays as it is.
+			schema = new StructureDefinition();
+			schema.setType(structureDefinitionSchemaLoader.getTargetDefinitions().get(validateEntity).getType());
 			Map<String, String> propertyParameters = scaffoldUtils.getParameters(line, "property");
-			// The loaded definition's fields are replaced, so only the listed properties are
-			// validated, each as a required object; this mutates the definition held by the
-			// loader.
-			schema.setFields(new HashMap<>());
 			StructureDefinition finalSchema = schema;
 			propertyParameters.forEach((key, value) -> {
 				StructureFieldDefinition structureFieldSchema = new StructureFieldDefinition();
