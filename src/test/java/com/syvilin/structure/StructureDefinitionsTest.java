@@ -4,14 +4,19 @@ import com.syvilin.IntegrationTest;
 import com.syvilin.structure.service.StructureDefinitionSchemaCommitter;
 import com.syvilin.structure.service.StructureDefinitionSchemaLoader;
 import com.syvilin.structureclient.service.statemachine.ReverseScaffoldStateMachineService;
+import com.syvilin.structureclient.service.statemachine.ScaffoldStateMachineResult;
+
+import java.util.Map;
 
 import org.apache.commons.lang3.RandomStringUtils;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
+import org.springframework.test.web.servlet.ResultActions;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.hamcrest.Matchers.containsString;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
@@ -60,8 +65,7 @@ class StructureDefinitionsTest extends IntegrationTest {
         String steps = "Workflow -name make patient\n"
                 + "Validate -name check input -entity " + type + " -roles ADMIN -property name\n"
                 + "Create -name save it -entity " + type + " -property name";
-        String body = mockMvc.perform(post("/utils/stateMachine/englishToAws").contentType(MediaType.APPLICATION_JSON)
-                        .content(new JSONObject().put("query", steps).toString()))
+        String body = englishToAws(steps)
                 .andExpect(status().isOk())
                 .andExpect(jsonPath("$.name").value("makePatient"))
                 .andExpect(jsonPath("$.warnings").isEmpty())
@@ -79,9 +83,35 @@ class StructureDefinitionsTest extends IntegrationTest {
 
         String badNext = "Workflow -name make patient\n"
                 + "Validate -name check input -entity " + type + " -roles ADMIN -property name -next nowhere";
-        mockMvc.perform(post("/utils/stateMachine/englishToAws").contentType(MediaType.APPLICATION_JSON)
-                        .content(new JSONObject().put("query", badNext).toString()))
-                .andExpect(status().isBadRequest());
+        englishToAws(badNext).andExpect(status().isBadRequest());
+        for (String unknownEntity : new String[]{"Validate -name check input -entity tNoSuchType -roles ADMIN -property name",
+                "Create -name save it -entity tNoSuchType -property name"}) {
+            englishToAws("Workflow -name make patient\n" + unknownEntity).andExpect(status().isBadRequest())
+                    .andExpect(content().string(containsString("tNoSuchType is not a valid entity")));
+        }
+    }
+
+    @Test
+    void englishToAwsReadsIndexedChoiceFieldsAndSkipsCommentLines() throws Exception {
+        String steps = "Workflow -name route age\n"
+                + "Validate -name check -entity none -property age\n"
+                + "# adults and children\n"
+                + "Choice -name Route -choice Check[age] > 5 Adult -default Child\n"
+                + "Pass -name Adult\n"
+                + "# the last step\n"
+                + "Pass -name Child";
+        String body = englishToAws(steps).andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
+        JSONObject main = new JSONObject(new JSONObject(body).getJSONObject("stateMachines").getString("routeAge"));
+        JSONObject states = main.getJSONObject("States");
+        assertThat(states.getJSONObject("check").getString("Next")).isEqualTo("Route");
+        assertThat(states.getJSONObject("Adult").getString("Next")).isEqualTo("Child");
+        assertThat(states.getJSONObject("Route").getJSONArray("Choices").getJSONObject(0).getString("Variable"))
+                .isEqualTo("$.input.check.ResponseBody[0].age");
+    }
+
+    private ResultActions englishToAws(String steps) throws Exception {
+        return mockMvc.perform(post("/utils/stateMachine/englishToAws").contentType(MediaType.APPLICATION_JSON)
+                .content(new JSONObject().put("query", steps).toString()));
     }
 
     @Test
@@ -160,10 +190,23 @@ class StructureDefinitionsTest extends IntegrationTest {
         String terraform = "resource \"aws_sfn_state_machine\" \"sfn\" {\n  name = \"${var.environment}_create" + suffix
                 + "\"\n  definition = <<EOF\n" + definition + "\nEOF\n}";
 
-        String steps = reverseScaffold.unscaffold(terraform).toString();
+        ScaffoldStateMachineResult result = reverseScaffold.unscaffold(terraform);
+        String steps = result.toString();
+        assertThat(result.toString()).isEqualTo(steps);
 
         assertThat(steps).startsWith("Create\n\t-name Create " + suffix + "\n\t-comment <POPULATE COMMENT>\n")
                 .contains("Validate\n\t-name Create " + suffix + "\n")
                 .contains("Query\n\t-name Save " + suffix + "\n\t-type " + type + " \n\t-criteria  <POPULATE CRITERIA>\n");
+
+        String calls = """
+                {"Comment": "c", "StartAt": "Pick", "States": {
+                  "Pick": {"Type": "Choice", "Choices": [{"Variable": "$.query.a", "IsPresent": true, "Next": "Call"}]},
+                  "Call": {"Type": "Task", "Resource": "arn:aws:states:::lambda:invoke",
+                           "Parameters": {"FunctionName": "f", "Payload.$": "$"}, "Next": "Ping"},
+                  "Ping": {"Type": "Task", "Resource": "arn:aws:lambda:ap-southeast-2:000000000000:function:ping", "End": true}}}""";
+        Map<String, String> callSteps = reverseScaffold.unscaffold(calls).getSteps();
+        assertThat(callSteps.get("Pick")).isEqualTo("Choice\n\t-name Pick \n\t-choice a isPresent true Call \n");
+        assertThat(callSteps.get("Call")).startsWith("Query\n\t-name Call\n\t-type <POPULATE TYPE> ");
+        assertThat(callSteps.get("Ping")).startsWith("Query\n\t-name Ping\n\t-type <POPULATE TYPE> ");
     }
 }

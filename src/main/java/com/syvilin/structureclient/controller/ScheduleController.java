@@ -39,9 +39,17 @@ public class ScheduleController {
         List<Map<String, Object>> futureJobs = structureService.query(json);
         for (Map<String, Object> jsonObject : futureJobs) {
             String functionName = (String) (jsonObject.get("workflow"));
-            WorkflowStructure workflow = workflowRepo.findWorkflowByName(functionName);
-            // Each job runs synchronously, so one slow workflow holds up the rest of the pass.
-            String workflowResult = workflowService.instantiateSyncWorkflow(workflow, new JSONObject(jsonObject).toString()).getStatus();
+            String workflowResult;
+            // A job whose workflow is unknown or throws is logged and left stored; the pass goes
+            // on with the other jobs.
+            try {
+                WorkflowStructure workflow = workflowRepo.findWorkflowByName(functionName);
+                // Each job runs synchronously, so one slow workflow holds up the rest of the pass.
+                workflowResult = workflowService.instantiateSyncWorkflow(workflow, new JSONObject(jsonObject).toString()).getStatus();
+            } catch (Exception exception) {
+                log.error(exception.getMessage(), exception);
+                continue;
+            }
             // A record is deleted only when the status contains SUC. Any other outcome leaves it
             // in place, so it runs again on the next pass.
             if (workflowResult.contains("SUC")) {
@@ -56,12 +64,12 @@ public class ScheduleController {
                         "            }\n" +
                         "          ]\n" +
                         "        }").build();
-                // A delete failure is only logged, so the job stays stored and will be executed
+                // A delete failure is logged as an error; the job stays stored and will be executed
                 // again.
                 try {
                     structureService.delete(deleteJson);
                 } catch (Exception exception) {
-                    log.info(exception.getMessage());
+                    log.error(exception.getMessage(), exception);
                 }
             }
         }

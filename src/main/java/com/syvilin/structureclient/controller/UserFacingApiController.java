@@ -154,6 +154,7 @@ public class UserFacingApiController extends AbstractStructureController {
             String responseBody = messageTransmitter.transmitMessage(jsonObject);
             return ResponseEntity.ok(responseBody);
         } catch (Exception e) {
+            log.error(e.getMessage(), e);
             return ResponseEntity.badRequest().build();
         }
     }

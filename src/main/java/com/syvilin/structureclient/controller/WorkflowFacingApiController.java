@@ -296,6 +296,7 @@ public class WorkflowFacingApiController extends AbstractStructureController {
             structureService.delete(StructureQuery.fromGenerics(query).build());
             return ResponseEntity.ok().build();
         } catch (Exception e) {
+            log.error(e.getMessage(), e);
             return ResponseEntity.badRequest().build();
         }
     }
@@ -433,6 +434,7 @@ public class WorkflowFacingApiController extends AbstractStructureController {
             String responseBody = messageTransmitter.transmitMessage(jsonObject);
             return ResponseEntity.ok(responseBody);
         } catch (Exception e) {
+            log.error(e.getMessage(), e);
             return ResponseEntity.badRequest().build();
         }
     }

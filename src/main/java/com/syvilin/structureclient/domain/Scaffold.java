@@ -12,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import org.json.JSONObject;
 
@@ -127,8 +128,11 @@ public class Scaffold {
             String createTest = getCreateTest(classname, def.getRequiredRoleNames(), def.getStringFields(), def.getIntegerFields(), def.getBooleanFields(), def.getArrayFields(), def.getDateTimeFields());
             Files.writeString(Paths.get(String.format("src/test/java/com/syvilin/structuredpjapi/state/integration/%s/Create%sTest.java", classname.toLowerCase(Locale.ROOT), classname)), createTest, StandardCharsets.UTF_8);
 
-            String updateTest = getUpdateTest(utilsClass.getDeclaredClasses()[0].getSimpleName(), def.getTableName(), def.getRequiredRoleNames(), def.getStringFields(), def.getIntegerFields(), def.getBooleanFields(), def.getArrayFields(), def.getDateTimeFields());
-            Files.writeString(Paths.get(String.format("src/test/java/com/syvilin/structuredpjapi/state/integration/%s/Update%sTest.java", classname.toLowerCase(Locale.ROOT), classname)), updateTest, StandardCharsets.UTF_8);
+            // Update tests are written only with the update files they call.
+            if (def.isCreateUpdate()) {
+                String updateTest = getUpdateTest(utilsClass.getDeclaredClasses()[0].getSimpleName(), def.getTableName(), def.getRequiredRoleNames(), def.getStringFields(), def.getIntegerFields(), def.getBooleanFields(), def.getArrayFields(), def.getDateTimeFields());
+                Files.writeString(Paths.get(String.format("src/test/java/com/syvilin/structuredpjapi/state/integration/%s/Update%sTest.java", classname.toLowerCase(Locale.ROOT), classname)), updateTest, StandardCharsets.UTF_8);
+            }
 
             String deleteTest = getDeleteTest(utilsClass.getDeclaredClasses()[0].getSimpleName(), def.getTableName(), def.getRequiredRoleNames());
             Files.writeString(Paths.get(String.format("src/test/java/com/syvilin/structuredpjapi/state/integration/%s/Delete%sTest.java", classname.toLowerCase(Locale.ROOT), classname)), deleteTest, StandardCharsets.UTF_8);
@@ -142,8 +146,10 @@ public class Scaffold {
             Files.writeString(Paths.get(String.format("src/test/java/com/syvilin/structuredpjapi/state/integration/awsonprem/%s/AWSOnPremiseCreate%sTest.java", classname.toLowerCase(Locale.ROOT), classname)), createAWSOnPremTest, StandardCharsets.UTF_8);
 
 
-            String updateAWSOnPremTest = getUpdateAWSOnPremTest(utilsClass.getDeclaredClasses()[0].getSimpleName());
-            Files.writeString(Paths.get(String.format("src/test/java/com/syvilin/structuredpjapi/state/integration/awsonprem/%s/AWSOnPremiseUpdate%sTest.java", classname.toLowerCase(Locale.ROOT), classname)), updateAWSOnPremTest, StandardCharsets.UTF_8);
+            if (def.isCreateUpdate()) {
+                String updateAWSOnPremTest = getUpdateAWSOnPremTest(utilsClass.getDeclaredClasses()[0].getSimpleName());
+                Files.writeString(Paths.get(String.format("src/test/java/com/syvilin/structuredpjapi/state/integration/awsonprem/%s/AWSOnPremiseUpdate%sTest.java", classname.toLowerCase(Locale.ROOT), classname)), updateAWSOnPremTest, StandardCharsets.UTF_8);
+            }
 
             String deleteAWSOnPremTest = getDeleteAWSOnPremTest(utilsClass.getDeclaredClasses()[0].getSimpleName());
             Files.writeString(Paths.get(String.format("src/test/java/com/syvilin/structuredpjapi/state/integration/awsonprem/%s/AWSOnPremiseDelete%sTest.java", classname.toLowerCase(Locale.ROOT), classname)), deleteAWSOnPremTest, StandardCharsets.UTF_8);
@@ -215,21 +221,20 @@ public class Scaffold {
 
         //test
 
-        try {
-            // Files.walk lists a directory before its contents, so File::delete can fail on a
-            // non-empty directory. The deleteIfExists that follows removes the directory once it
-            // is empty. A missing directory throws, and the exception is ignored.
-            Files.walk(Paths.get(String.format("src/test/java/com/syvilin/structuredpjapi/state/integration/%s", classname.toLowerCase(Locale.ROOT))))
-                    .map(Path::toFile)
+        // Files.walk lists a directory before its contents, so File::delete can fail on a
+        // non-empty directory. The deleteIfExists that follows removes the directory once it
+        // is empty. A missing directory throws, and the exception is ignored. Each walk is
+        // closed after use.
+        try (Stream<Path> paths = Files.walk(Paths.get(String.format("src/test/java/com/syvilin/structuredpjapi/state/integration/%s", classname.toLowerCase(Locale.ROOT))))) {
+            paths.map(Path::toFile)
                     .forEach(File::delete);
         } catch (Exception ignored) {
         }
         // deleteIfExists throws DirectoryNotEmptyException if the walk above left any file behind.
         Files.deleteIfExists(Paths.get(String.format("src/test/java/com/syvilin/structuredpjapi/state/integration/%s", classname.toLowerCase(Locale.ROOT))));
 
-        try {
-            Files.walk(Paths.get(String.format("src/test/java/com/syvilin/structuredpjapi/state/integration/awsonprem/%s", classname.toLowerCase(Locale.ROOT))))
-                    .map(Path::toFile).forEach(File::delete);
+        try (Stream<Path> paths = Files.walk(Paths.get(String.format("src/test/java/com/syvilin/structuredpjapi/state/integration/awsonprem/%s", classname.toLowerCase(Locale.ROOT))))) {
+            paths.map(Path::toFile).forEach(File::delete);
         } catch (Exception ignored) {
         }
         Files.deleteIfExists(Paths.get(String.format("src/test/java/com/syvilin/structuredpjapi/state/integration/awsonprem/%s", classname.toLowerCase(Locale.ROOT))));
@@ -240,14 +245,13 @@ public class Scaffold {
     public void scaffoldBDD() throws IOException {
         StringBuilder pythonFunctions = new StringBuilder();
         StringBuilder steps = new StringBuilder();
-        try {
+        // Every .tsx page under this fixed directory is processed, except test files and the
+        // listed shared components. Its output goes into the two text files written below. The
+        // walk is closed after use.
+        try (Stream<Path> pages = Files.walk(Paths.get("/Users/developer/dev/replatform-ui/src/pages"))) {
 
             {
-                // Every .tsx page under this fixed directory is processed, except test files and
-                // the listed shared components. Its output goes into the two text files written
-                // below.
-                Files.walk(Paths.get("/Users/developer/dev/replatform-ui/src/pages"))
-                        .map(Path::toFile)
+                pages.map(Path::toFile)
                         .filter(f -> f.getName().endsWith(".tsx") &&
                                 !f.getName().endsWith(".test.tsx") &&
                                 !f.getName().equals("index.tsx") &&
@@ -375,12 +379,12 @@ public class Scaffold {
                 // Every pass shortens componentText, so it always ends.
                 componentText = componentText.substring(componentText.indexOf(s) + s.length());
 
-                // Prefers a self-closing "/>" anywhere later in the remaining text and only falls
-                // back to ">" when there is none. As a result, the attribute slice can run past
-                // the end of this tag into later markup.
+                // Prefers a self-closing "/>" and falls back to ">" when there is none or when
+                // another tag starts before it, so the attribute slice stays within this tag.
                 int closingIndex = componentText.indexOf("/>");
+                int nextTagIndex = componentText.indexOf("<");
 
-                if (closingIndex == -1) {
+                if (closingIndex == -1 || (nextTagIndex != -1 && nextTagIndex < closingIndex)) {
                     closingIndex = componentText.indexOf(">");
                 }
 
@@ -432,8 +436,13 @@ public class Scaffold {
     private String getSubString(String componentString, String identifier) {
         String result = null;
 
-        if (componentString.contains(identifier)) {
-            result = componentString.substring(componentString.indexOf(identifier) + identifier.length());
+        // Only a whole attribute name counts, so "testid=" or "data-testid=" is passed over.
+        int index = componentString.indexOf(identifier);
+        while (index > 0 && !Character.isWhitespace(componentString.charAt(index - 1))) {
+            index = componentString.indexOf(identifier, index + 1);
+        }
+        if (index != -1) {
+            result = componentString.substring(index + identifier.length());
             // The closing quote is the same character the identifier ends with, so id=" ends at
             // the next " and id=' ends at the next '. For id={" it also closes on ".
             String quoteType = identifier.substring(identifier.length() - 1);
@@ -450,8 +459,11 @@ public class Scaffold {
             if (value != null) {
                 // Keys ending in "Id" get a bare random UUID. Other strings get key + "_val"
                 // followed by a random UUID, so repeated runs do not collide on unique fields.
+                // A string whose maxLength is shorter than that gets the start of a random UUID.
                 if (key.endsWith("Id")) {
                     result.append("\t\tadd(stepPayload, \"").append(key).append("\",UUID.randomUUID()").append(");\n");
+                } else if (value.maxLength() > 0 && value.maxLength() < key.length() + "_val".length() + 36) {
+                    result.append("\t\tadd(stepPayload, \"").append(key).append("\",UUID.randomUUID().toString().substring(0, ").append(Math.min(value.maxLength(), 36)).append("));\n");
                 } else {
                     String stepValue = key + "_val";
                     result.append("\t\tadd(stepPayload, \"").append(key).append("\",\"").append(stepValue).append("\"  + UUID.randomUUID());\n");

@@ -95,6 +95,9 @@ class WorkflowRunTest extends IntegrationTest {
         String name = register("", INSERT_IDENTIFIERS);
         String marker = "t" + UUID.randomUUID();
         String sql = "SELECT COUNT(*) FROM delayedWorkflow WHERE JSON_VALUE(json_data, '$.query.identifiers.name') = ?";
+        // a stored job of an unknown workflow, run first, stays stored and does not stop the pass
+        workflowApi("/create", "{\"username\": \"t\", \"type\": \"delayedWorkflow\", \"query\": {\"workflow\": \"" + marker
+                + "\"}}").andExpect(status().isOk());
 
         userApi("/instantiateSyncWorkflow", "{\"workflow\": \"" + name + "\", \"executeAtUTC\": \"2020-01-01T00:00:00Z\","
                 + " \"query\": {\"identifiers\": {\"name\": \"" + marker + "\"}}}", userToken("alice"))
@@ -106,6 +109,7 @@ class WorkflowRunTest extends IntegrationTest {
 
         assertThat(jdbcTemplate.queryForObject(sql, Integer.class, marker)).isZero();
         workflowApi("/query", byName(marker)).andExpect(jsonPath("$[0].name").value(marker));
+        assertThat(jdbcTemplate.update("DELETE FROM delayedWorkflow WHERE JSON_VALUE(json_data, '$.workflow') = ?", marker)).isOne();
     }
 
     @Test

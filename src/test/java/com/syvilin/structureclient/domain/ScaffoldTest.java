@@ -28,6 +28,14 @@ class ScaffoldTest {
         }
     }
 
+    @Structure(table = "note", createUpdate = false)
+    static class NoteUtils {
+        static class Note {
+            @StringField(description = "text")
+            String text;
+        }
+    }
+
     @Structure(callName = "lookupBook")
     static class LookupUtils {
         static class Lookup {
@@ -76,6 +84,18 @@ class ScaffoldTest {
         new Scaffold().tearDown(BookUtils.class);
         assertThat(create).doesNotExist();
         assertThat(createTest.getParent()).doesNotExist();
+
+        System.setOut(new PrintStream(printed));
+        try {
+            new Scaffold().scaffold(NoteUtils.class);
+        } finally {
+            System.setOut(out);
+        }
+        assertThat(Paths.get("src/test/java/com/syvilin/structuredpjapi/state/integration/note/CreateNoteTest.java")).exists();
+        assertThat(Paths.get("src/test/java/com/syvilin/structuredpjapi/state/integration/note/UpdateNoteTest.java")).doesNotExist();
+        assertThat(Paths.get("src/test/java/com/syvilin/structuredpjapi/state/integration/awsonprem/note/AWSOnPremiseUpdateNoteTest.java"))
+                .doesNotExist();
+        new Scaffold().tearDown(NoteUtils.class);
 
         new Scaffold().scaffold(LookupUtils.class);
         assertThat(Paths.get("src/main/resources/functions/sf_validate_lookupbook.tf")).exists();

@@ -68,6 +68,11 @@ public class ScaffoldUtils {
     public String addNextStep(ScaffoldStateMachineResult result, String[] lines, int counter,
                               Map<String, String> subtaskParameters) throws Exception {
         String next = "\"End\": true";
+        // Comment lines are skipped, so the following step is the first step line after them.
+        int following = counter + 1;
+        while (following < lines.length && lines[following].startsWith("#")) {
+            following++;
+        }
         if (subtaskParameters.containsKey("next")) {
             next = String.format("\"Next\": \"%s\"", subtaskParameters.get("next"));
             // An unknown target only adds a warning; the "Next" is still emitted.
@@ -75,9 +80,9 @@ public class ScaffoldUtils {
                 result.getWarnings().add(String.format("Next value of %s is not valid for step %s",
                         subtaskParameters.get("next"), subtaskParameters.get("name")));
             }
-        } else if (counter + 1 < lines.length) {
-            // Throws if the following line has no "-name" part, for example a comment line.
-            next = String.format("\"Next\": \"%s\"", getStepName(lines[counter + 1]));
+        } else if (following < lines.length) {
+            // Throws if the following step line has no "-name" part.
+            next = String.format("\"Next\": \"%s\"", getStepName(lines[following]));
         }
         return next;
     }
@@ -95,8 +100,12 @@ public class ScaffoldUtils {
     }
 
     public StringBuilder getFieldParameters(ScaffoldStateMachineResult result, Map<String, String> subtaskParameters) {
-        // Throws NullPointerException if the "entity" parameter names no loaded definition.
         StructureDefinition schema = structureDefinitionSchemaLoader.getTargetDefinitions().get(subtaskParameters.get("entity"));
+        // An "entity" parameter that names no loaded definition is refused.
+        if (schema == null) {
+            throw new IllegalArgumentException(String.format("%s is not a valid entity for step %s",
+                    subtaskParameters.get("entity"), subtaskParameters.get("name")));
+        }
         // A copy, so removing excluded and used fields leaves the schema's own map unchanged.
         Map<String, StructureFieldDefinition> fieldNames = new HashMap<>(schema.getFields());
         StringBuilder querys = new StringBuilder();
@@ -113,7 +122,9 @@ public class ScaffoldUtils {
                     } else {
                         Arrays.stream(parameters).forEach(field -> {
                             fieldNames.remove(field);
-                            result.getWarnings().add(String.format("%s is not a valid exclusion for step %s", field, subtaskParameters.get("name")));
+                            if (!schema.getFields().containsKey(field)) {
+                                result.getWarnings().add(String.format("%s is not a valid exclusion for step %s", field, subtaskParameters.get("name")));
+                            }
                         });
                     }
                 });

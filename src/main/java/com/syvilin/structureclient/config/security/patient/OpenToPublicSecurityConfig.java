@@ -10,7 +10,8 @@ import org.springframework.web.cors.CorsConfigurationSource;
 
 /**
  * Order 1 puts this chain ahead of the patient API chain (order 3), so these open paths are
- * matched before any authenticated chain sees them.
+ * matched before any authenticated chain sees them. Each requestMatchers() call adds its path to
+ * the chain's matchers, so the chain covers all three paths.
  */
 @Configuration
 @RequiredArgsConstructor
@@ -24,21 +25,21 @@ public class OpenToPublicSecurityConfig extends WebSecurityConfigurerAdapter {
     http.cors().configurationSource(corsConfigurationSource);
 
     http
-      .antMatcher("/pt-auth/**").cors().configurationSource(corsConfigurationSource).and()
+      .requestMatchers().antMatchers("/pt-auth/**").and().cors().configurationSource(corsConfigurationSource).and()
       .authorizeRequests()
       .antMatchers("/pt-auth/**").permitAll().and()
       .csrf().disable()
     ;
 
     http
-      .antMatcher("/health-check/**").cors().configurationSource(corsConfigurationSource).and()
+      .requestMatchers().antMatchers("/health-check/**").and().cors().configurationSource(corsConfigurationSource).and()
       .authorizeRequests()
       .antMatchers("/health-check/**").permitAll().and()
       .csrf().disable()
     ;
 
     http
-      .antMatcher("/utils/**").cors().configurationSource(corsConfigurationSource).and()
+      .requestMatchers().antMatchers("/utils/**").and().cors().configurationSource(corsConfigurationSource).and()
       .authorizeRequests()
       .antMatchers("/utils/**").permitAll().and()
       .csrf().disable()

@@ -43,9 +43,9 @@ public class ReverseScaffoldStateMachineServiceImpl implements ReverseScaffoldSt
         // line wins.
         for (String line : lines) {
             if (line.trim().startsWith("name")) {
-                // Keeps the text after the first underscore; with no underscore indexOf gives -1
-                // and the whole line is kept.
-                name = line.substring(line.indexOf("_") + 1);
+                // Keeps the text after the first underscore; with no underscore, the value after
+                // the equals sign is kept.
+                name = line.substring(line.contains("_") ? line.indexOf("_") + 1 : line.indexOf("=") + 1).trim();
 
                 name = name.replaceAll("\"", "");
 
@@ -109,8 +109,8 @@ public class ReverseScaffoldStateMachineServiceImpl implements ReverseScaffoldSt
                 }
                 case "Choice": {
                     reverseChoice(stateMachineTextDefinition, state, stateJson);
-                    // Choice text ends with a trailing default token, so an extra newline is added
-                    // to close it.
+                    // Choice text ends with a trailing default or choice token, so an extra newline
+                    // is added to close it.
                     result.getSteps().put(state, stateMachineTextDefinition + "\n");
                     stateMachineTextDefinition.setLength(0);
 
@@ -122,7 +122,8 @@ public class ReverseScaffoldStateMachineServiceImpl implements ReverseScaffoldSt
                     if (state.startsWith("Validate")) {
                         reverseValidate(stateMachineTextDefinition, state);
                     } else if (stateJson.has("Resource")) {
-                        var parameters = stateJson.getJSONObject("Parameters");
+                        // A Task without Parameters is read as a query with placeholders.
+                        var parameters = stateJson.optJSONObject("Parameters", new JSONObject());
 
                         if (parameters.has("StateMachineArn")) {
                             reverseSubTask(parameters, stateMachineTextDefinition, state, stateJson);
@@ -191,7 +192,8 @@ public class ReverseScaffoldStateMachineServiceImpl implements ReverseScaffoldSt
     }
 
     private void reverseQuery(JSONObject parameters, StringBuilder stateMachineTextDefinition, String state) {
-        var requestBody = parameters.getJSONObject("RequestBody");
+        // Parameters without a RequestBody, e.g. a function invoke, leave the placeholders in.
+        var requestBody = parameters.optJSONObject("RequestBody", new JSONObject());
 
         var dbType = "<POPULATE TYPE>";
 
@@ -272,7 +274,10 @@ public class ReverseScaffoldStateMachineServiceImpl implements ReverseScaffoldSt
             stateMachineTextDefinition.append("\t-choice ").append(variable).append(operator).append(" ").append(jsonObject.get("Next")).append(" ");
         });
 
-        stateMachineTextDefinition.append("\n");
-        stateMachineTextDefinition.append("\t-default ").append(stateJson.get("Default")).append(" ");
+        // Default is optional in a Choice state; without it no default line is written.
+        if (stateJson.has("Default")) {
+            stateMachineTextDefinition.append("\n");
+            stateMachineTextDefinition.append("\t-default ").append(stateJson.get("Default")).append(" ");
+        }
     }
 }

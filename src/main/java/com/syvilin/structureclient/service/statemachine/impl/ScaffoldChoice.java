@@ -4,6 +4,7 @@ import com.syvilin.structureclient.service.statemachine.ScaffoldStateMachineResu
 import com.syvilin.structureclient.service.statemachine.ScaffoldUtils;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import lombok.RequiredArgsConstructor;
@@ -99,9 +100,9 @@ public class ScaffoldChoice {
 
                 var choiceParametersSB = new StringBuilder();
 
-                // All tokens except the last five are joined without spaces to find an indexed
+                // The tokens before the operator are joined without spaces to find an indexed
                 // reference such as "User[age]".
-                for (var i = 0; i < parameters.length - 5; i++) {
+                for (var i = 0; i < parameters.length && !List.of("equals", "is", ">", ">=", "<", "<=").contains(parameters[i]); i++) {
                     choiceParametersSB.append(parameters[i]);
                 }
 
@@ -199,13 +200,16 @@ public class ScaffoldChoice {
         });
 
         // The final two characters, the trailing comma and newline of the last choice, are
-        // dropped. With no valid choices this substring throws.
+        // dropped. A choice line with no valid choices only records a warning.
+        if (choices.length() == 0) {
+            result.getWarnings().add(String.format("Choice %s has no choices", choiceParameters.get("name")));
+        }
         String choiceStep = String.format("""
                   "Type": "Choice",
                       "Choices": [
                 %s
                       ],
-                      "Default": "%s\"""", choices.substring(0, choices.toString().length() - 2), defaultStep);
+                      "Default": "%s\"""", choices.substring(0, Math.max(0, choices.length() - 2)), defaultStep);
 
         String replaceString = "***" + choiceParameters.get("name") + "***";
 

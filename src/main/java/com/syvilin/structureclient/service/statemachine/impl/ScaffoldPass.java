@@ -20,8 +20,14 @@ public class ScaffoldPass {
             throws Exception {
         var passParameters = scaffoldUtils.getParameters(line, "name");
 
-        // With no next parameter and no later line, the Pass becomes a terminal state.
+        // With no next parameter and no later step line, the Pass becomes a terminal state.
         var next = "      \"End\": true";
+
+        // Comment lines are skipped, so the following step is the first step line after them.
+        var following = counter + 1;
+        while (following < lines.length && lines[following].startsWith("#")) {
+            following++;
+        }
 
         if (passParameters.containsKey("next")) {
             next = String.format("      \"Next\": \"%s\"", passParameters.get("next"));
@@ -32,8 +38,8 @@ public class ScaffoldPass {
                         .add(String.format("Next value of %s is not valid for step %s", passParameters.get("next"),
                                 passParameters.get("name")));
             }
-        } else if (counter + 1 < lines.length) {
-            var nextStep = scaffoldUtils.getStepName(lines[counter + 1]);
+        } else if (following < lines.length) {
+            var nextStep = scaffoldUtils.getStepName(lines[following]);
 
             next = String.format("      \"Next\": \"%s\"", nextStep);
         }

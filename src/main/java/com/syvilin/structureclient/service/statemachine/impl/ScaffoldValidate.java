@@ -36,10 +36,15 @@ public class ScaffoldValidate {
 			if (!validateParameters.containsKey("roles")) {
 				result.getWarnings().add(String.format("%s step is missing roles", validateParameters.get("name")));
 			}
-			// Only the listed properties are validated, each as a required object, on a new
-			// definition of the entity's type; the definition held by the loader stays as it is.
+			// An entity with no loaded definition is refused. Only the listed properties are
+			// validated, each as a required object, on a new definition of the entity's type; the
+			// definition held by the loader stays as it is.
+			StructureDefinition entityDefinition = structureDefinitionSchemaLoader.getTargetDefinitions().get(validateEntity);
+			if (entityDefinition == null) {
+				throw new IllegalArgumentException(String.format("%s is not a valid entity for step %s", validateEntity, validateParameters.get("name")));
+			}
 			schema = new StructureDefinition();
-			schema.setType(structureDefinitionSchemaLoader.getTargetDefinitions().get(validateEntity).getType());
+			schema.setType(entityDefinition.getType());
 			Map<String, String> propertyParameters = scaffoldUtils.getParameters(line, "property");
 			StructureDefinition finalSchema = schema;
 			propertyParameters.forEach((key, value) -> {

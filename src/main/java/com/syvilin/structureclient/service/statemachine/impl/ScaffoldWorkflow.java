@@ -7,6 +7,7 @@ import java.util.Map;
 
 import lombok.RequiredArgsConstructor;
 import org.apache.commons.text.CaseUtils;
+import org.apache.commons.text.StringEscapeUtils;
 import org.springframework.stereotype.Component;
 
 @Component
@@ -24,7 +25,8 @@ public class ScaffoldWorkflow {
 		// Used when the line gives no comment.
 		String comment = "A description of my state machine";
 		if (createParameters.containsKey("comment")) {
-			comment = createParameters.get("comment");
+			// Quotes and backslashes are escaped, so the comment stays a valid JSON string.
+			comment = StringEscapeUtils.escapeJson(createParameters.get("comment"));
 		}
 		// The result name is the workflow name in lower camel case.
 		result.setName(CaseUtils.toCamelCase(createParameters.get("name"), false, new char[]{' '}));
