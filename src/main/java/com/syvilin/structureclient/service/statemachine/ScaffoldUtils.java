@@ -68,11 +68,7 @@ public class ScaffoldUtils {
     public String addNextStep(ScaffoldStateMachineResult result, String[] lines, int counter,
                               Map<String, String> subtaskParameters) throws Exception {
         String next = "\"End\": true";
-        // Comment lines are skipped, so the following step is the first step line after them.
-        int following = counter + 1;
-        while (following < lines.length && lines[following].startsWith("#")) {
-            following++;
-        }
+        int following = getFollowingStepLine(lines, counter);
         if (subtaskParameters.containsKey("next")) {
             next = String.format("\"Next\": \"%s\"", subtaskParameters.get("next"));
             // An unknown target only adds a warning; the "Next" is still emitted.
@@ -85,6 +81,18 @@ public class ScaffoldUtils {
             next = String.format("\"Next\": \"%s\"", getStepName(lines[following]));
         }
         return next;
+    }
+
+    /**
+     * The index of the first line after the given one that is not a comment line, or lines.length
+     * when there is none.
+     */
+    public int getFollowingStepLine(String[] lines, int counter) {
+        int following = counter + 1;
+        while (following < lines.length && lines[following].startsWith("#")) {
+            following++;
+        }
+        return following;
     }
 
     public List<String> getExclusions(Map<String, String> validateParameters) {

@@ -24,10 +24,7 @@ public class ScaffoldPass {
         var next = "      \"End\": true";
 
         // Comment lines are skipped, so the following step is the first step line after them.
-        var following = counter + 1;
-        while (following < lines.length && lines[following].startsWith("#")) {
-            following++;
-        }
+        var following = scaffoldUtils.getFollowingStepLine(lines, counter);
 
         if (passParameters.containsKey("next")) {
             next = String.format("      \"Next\": \"%s\"", passParameters.get("next"));
