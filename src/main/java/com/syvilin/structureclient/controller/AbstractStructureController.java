@@ -73,7 +73,7 @@ public abstract class AbstractStructureController {
 	 * Returns active queues for a location offering the given service, each with spare capacity,
 	 * least busy first. Both service and locationId must be present or getString throws.
 	 */
-	protected List<JSONObject> geQueueWithService(String jsonInput) {
+	protected List<JSONObject> getQueueWithService(String jsonInput) {
 		JSONObject payload = new JSONObject(jsonInput);
 		String service = payload.getString("service");
 		String locationId = payload.getString("locationId");

@@ -19,7 +19,7 @@ public class HealthCheckController extends AbstractStructureController {
 
     @GetMapping(value = "/status", consumes = "*/*", produces = MediaType.APPLICATION_JSON_VALUE)
     @ResponseBody
-    public ResponseEntity<Map<String, String>> getFile() {
+    public ResponseEntity<Map<String, String>> getStatus() {
         return ResponseEntity.ok(Map.of("status", "OK"));
     }
 

@@ -30,22 +30,22 @@ public class ScheduleController {
      */
     @Scheduled(fixedDelay = 1000 * 30)
     public void scheduleFixedDelayTask() {
-        StructureQuery json = StructureQuery.fromJson("{\n" +
+        StructureQuery query = StructureQuery.fromJson("{\n" +
                 "  \"type\" : \"delayedWorkflow\",\n" +
                 "  \"criteria\" : []\n" +
                 "}").build();
         // Every stored delayedWorkflow is run on each pass, because the empty criteria match all
         // of them.
-        List<Map<String, Object>> futureJobs = structureService.query(json);
-        for (Map<String, Object> jsonObject : futureJobs) {
-            String functionName = (String) (jsonObject.get("workflow"));
+        List<Map<String, Object>> futureJobs = structureService.query(query);
+        for (Map<String, Object> job : futureJobs) {
+            String functionName = (String) job.get("workflow");
             String workflowResult;
             // A job whose workflow is unknown or throws is logged and left stored; the pass goes
             // on with the other jobs.
             try {
                 WorkflowStructure workflow = workflowRepo.findWorkflowByName(functionName);
                 // Each job runs synchronously, so one slow workflow holds up the rest of the pass.
-                workflowResult = workflowService.instantiateSyncWorkflow(workflow, new JSONObject(jsonObject).toString()).getStatus();
+                workflowResult = workflowService.instantiateSyncWorkflow(workflow, new JSONObject(job).toString()).getStatus();
             } catch (Exception exception) {
                 log.error(exception.getMessage(), exception);
                 continue;
@@ -53,21 +53,21 @@ public class ScheduleController {
             // A record is deleted only when the status contains SUC. Any other outcome leaves it
             // in place, so it runs again on the next pass.
             if (workflowResult.contains("SUC")) {
-                StructureQuery deleteJson = StructureQuery.fromJson("{\n" +
+                StructureQuery deleteQuery = StructureQuery.fromJson("{\n" +
                         "          \"type\": \"delayedWorkflow\",\n" +
                         "          \"criteria\": [\n" +
                         "            {\n" +
                         "              \"member\": \"$.id\",\n" +
                         "              \"type\": \"eq\",\n" +
                         "              \"string\": true,\n" +
-                        "              \"value\": \"" + jsonObject.get("id") + "\"\n" +
+                        "              \"value\": \"" + job.get("id") + "\"\n" +
                         "            }\n" +
                         "          ]\n" +
                         "        }").build();
                 // A delete failure is logged as an error; the job stays stored and will be executed
                 // again.
                 try {
-                    structureService.delete(deleteJson);
+                    structureService.delete(deleteQuery);
                 } catch (Exception exception) {
                     log.error(exception.getMessage(), exception);
                 }

@@ -128,7 +128,7 @@ public class UserFacingApiController extends AbstractStructureController {
 
     @PostMapping("/workflowExecutionStatus")
     @ResponseBody
-    public ResponseEntity<WorkflowExecutionResult> instantiateWorkflow(@RequestBody Map<String, Object> payload) {
+    public ResponseEntity<WorkflowExecutionResult> workflowExecutionStatus(@RequestBody Map<String, Object> payload) {
         log.info("/workflowExecutionStatus\n" + payload);
         String executionId = (String) payload.get("executionId");
         WorkflowExecutionResult result = workflowService.getExecutionResult(executionId);
@@ -141,7 +141,7 @@ public class UserFacingApiController extends AbstractStructureController {
     @PostMapping("/getQueueWithService")
     @ResponseBody
     public ResponseEntity<String> handleGetQueueWithService(@RequestBody String jsonInput) {
-        List<JSONObject> jsonValues = geQueueWithService(jsonInput);
+        List<JSONObject> jsonValues = getQueueWithService(jsonInput);
         return ResponseEntity.ok(jsonValues.get(0).toString());
     }
 

@@ -416,7 +416,7 @@ public class WorkflowFacingApiController extends AbstractStructureController {
     @PostMapping("/getQueueWithService")
     public @ResponseBody
     ResponseEntity<String> handleGetQueueWithService(@RequestBody String jsonInput) {
-        List<JSONObject> jsonValues = geQueueWithService(jsonInput);
+        List<JSONObject> jsonValues = getQueueWithService(jsonInput);
         return ResponseEntity.ok(jsonValues.get(0).toString());
     }
 

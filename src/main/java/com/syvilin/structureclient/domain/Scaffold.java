@@ -388,8 +388,8 @@ public class Scaffold {
                     closingIndex = componentText.indexOf(">");
                 }
 
-                String comparisionText = componentText.substring(0, closingIndex);
-                String id = getId(f.getName(), comparisionText);
+                String comparisonText = componentText.substring(0, closingIndex);
+                String id = getId(f.getName(), comparisonText);
                 if (id != null) {
                     idsList.add(id);
                 }
@@ -1803,8 +1803,8 @@ public class Scaffold {
         if (values.length == 0)
             return "";
         StringBuilder result = new StringBuilder();
-        for (String role : values) {
-            result.append("\"").append(role).append("\",");
+        for (String value : values) {
+            result.append("\"").append(value).append("\",");
         }
 
         return result.substring(0, result.length() - 1);
@@ -1874,7 +1874,7 @@ public class Scaffold {
     }
 
     private String getIndexProperties(String tableName, String warehouseSchema, Map<String, StringField> stringFields, Map<String, IntegerField> integerFields) {
-        StringBuilder indexs = new StringBuilder();
+        StringBuilder indexes = new StringBuilder();
         StringBuilder result = new StringBuilder();
 
         if (stringFields != null) {
@@ -1889,7 +1889,7 @@ public class Scaffold {
                     }
                     result.append("CREATE INDEX `").append(key).append("_idx` ON `").append(tableName).append("`(`").append(key).append("_stored`);\n");
 
-                    indexs.append(key).append(",");
+                    indexes.append(key).append(",");
                 }
             });
             integerFields.forEach((key, value) -> {
@@ -1901,8 +1901,8 @@ public class Scaffold {
         }
 
         // The warehouse UNIQUE indexes and the properties line are emitted only if some string
-        // field is indexed. Indexed integers alone are not listed in indexs.
-        if (!indexs.toString().isEmpty()) {
+        // field is indexed. Indexed integers alone are not listed in indexes.
+        if (!indexes.toString().isEmpty()) {
             if (stringFields != null) {
                 stringFields.forEach((key, value) -> {
                     if (value.index()) {
@@ -1917,7 +1917,7 @@ public class Scaffold {
             }
             result.append("\n\n *** These entries need to live in the properties file for the project ***\n\n");
             // Trims the trailing comma. For example "name,code," becomes index.<table>=name,code.
-            result.append("index.").append(tableName).append("=").append(indexs.substring(0, indexs.length() - 1));
+            result.append("index.").append(tableName).append("=").append(indexes.substring(0, indexes.length() - 1));
 
         }
 

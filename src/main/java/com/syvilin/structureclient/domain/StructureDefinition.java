@@ -61,10 +61,10 @@ public class StructureDefinition {
         }
 
         // the field annotations live on the first nested class
-        Class fieldClasses = utilsClass.getDeclaredClasses()[0];
+        Class fieldClass = utilsClass.getDeclaredClasses()[0];
 
         // A field carrying several of these annotations is listed in each matching map.
-        for (Field field : fieldClasses.getDeclaredFields()) {
+        for (Field field : fieldClass.getDeclaredFields()) {
 
             if (field.getAnnotation(StringField.class) != null) {
                 stringFields.put(field.getName(), field.getAnnotation(StringField.class));

@@ -661,8 +661,8 @@ public class StructureSchemaWorkflowScaffold {
         }
         StringBuilder result = new StringBuilder();
 
-        for (String role : values) {
-            result.append("\"").append(role).append("\",");
+        for (String value : values) {
+            result.append("\"").append(value).append("\",");
         }
 
         return result.substring(0, result.length() - 1);

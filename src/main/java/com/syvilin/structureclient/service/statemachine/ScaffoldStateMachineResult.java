@@ -38,10 +38,10 @@ public class ScaffoldStateMachineResult {
                     // A "States" line or "Next" line at the end of the text throws
                     // ArrayIndexOutOfBoundsException.
                     final String step = lines[count + 1];
-                    extracted(result, step, steps);
+                    appendStep(result, step, steps);
                 } else if (line.trim().startsWith("\"Next\"") || line.trim().startsWith("\"Default\"")) {
                     final String step = lines[count + 2];
-                    extracted(result, step, steps);
+                    appendStep(result, step, steps);
                 }
                 count++;
             }
@@ -87,7 +87,7 @@ public class ScaffoldStateMachineResult {
     }
 
     // takes the step name before the ':' and appends (and removes) its definition
-    private void extracted(StringBuilder result, String step, Map<String, String> steps) {
+    private void appendStep(StringBuilder result, String step, Map<String, String> steps) {
         // For a line "\"Check\": {" quotes are removed and "Check" is kept; lines without a colon
         // are ignored.
         step = step.trim().replaceAll("\"", "");

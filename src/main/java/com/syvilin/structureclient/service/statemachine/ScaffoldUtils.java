@@ -58,10 +58,10 @@ public class ScaffoldUtils {
     }
 
     public String getEntity(ScaffoldStateMachineResult result, Map<String, String> subtaskParameters) {
-        StringBuilder querys = getFieldParameters(result, subtaskParameters);
+        StringBuilder queries = getFieldParameters(result, subtaskParameters);
         // Every subtask query also forwards the caller's username; the trailing comma and the
         // template's closing brace leave the JSON to be tidied later.
-        String query = querys + "            \"username.$\": \"$.query.authorization.username\",";
+        String query = queries + "            \"username.$\": \"$.query.authorization.username\",";
         return query;
     }
 
@@ -116,7 +116,7 @@ public class ScaffoldUtils {
         }
         // A copy, so removing excluded and used fields leaves the schema's own map unchanged.
         Map<String, StructureFieldDefinition> fieldNames = new HashMap<>(schema.getFields());
-        StringBuilder querys = new StringBuilder();
+        StringBuilder queries = new StringBuilder();
         subtaskParameters.keySet().stream()
                 .filter(s -> s.startsWith("exclude"))
                 .forEach(s -> {
@@ -142,7 +142,7 @@ public class ScaffoldUtils {
                     String[] parameters = subtaskParameters.get(s).split(" ");
                     String field = parameters[0];
                     if (parameters.length == 1) {
-                        querys.append("            \"").append(field)
+                        queries.append("            \"").append(field)
                                 .append(".$\": \"$.query.").append(field).append("\",\n");
                         fieldNames.remove(field);
                         if (!schema.getFields().containsKey(field)) {
@@ -167,12 +167,12 @@ public class ScaffoldUtils {
                                 // Booleans are written unquoted, so only exact lowercase true or
                                 // false are accepted; anything else is skipped with a warning.
                                 if (val.toString().trim().equals("true") || val.toString().trim().equals("false")) {
-                                    querys.append("            \"").append(field).append(dynamic).append("\": ").append(val.toString().trim()).append(",\n");
+                                    queries.append("            \"").append(field).append(dynamic).append("\": ").append(val.toString().trim()).append(",\n");
                                 } else {
                                     result.getWarnings().add(String.format("Boolean value must be case sensitive true or false for step %s", subtaskParameters.get("name")));
                                 }
                             } else {
-                                querys.append("            \"").append(field).append(dynamic).append("\": \"").append(val.toString().trim()).append("\",\n");
+                                queries.append("            \"").append(field).append(dynamic).append("\": \"").append(val.toString().trim()).append("\",\n");
                             }
                             fieldNames.remove(field);
                         }
@@ -185,7 +185,7 @@ public class ScaffoldUtils {
                         }
                     }
                 });
-        return querys;
+        return queries;
     }
 
     public String getAllActionStepPlaceholders(String[] lines) throws Exception {

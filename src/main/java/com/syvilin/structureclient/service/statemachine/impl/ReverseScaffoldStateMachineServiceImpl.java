@@ -233,8 +233,8 @@ public class ReverseScaffoldStateMachineServiceImpl implements ReverseScaffoldSt
 
         var choices = stateJson.getJSONArray("Choices");
 
-        choices.forEach(a -> {
-            var jsonObject = (JSONObject) a;
+        choices.forEach(choice -> {
+            var jsonObject = (JSONObject) choice;
 
             String operator = "";
 
@@ -268,7 +268,7 @@ public class ReverseScaffoldStateMachineServiceImpl implements ReverseScaffoldSt
 
             // Next is read from the outer choice object, because a "Not" wrapper holds no Next of
             // its own.
-            jsonObject = (JSONObject) a;
+            jsonObject = (JSONObject) choice;
 
             stateMachineTextDefinition.append("\n");
             stateMachineTextDefinition.append("\t-choice ").append(variable).append(operator).append(" ").append(jsonObject.get("Next")).append(" ");

@@ -23,11 +23,11 @@ public class ScaffoldCreate {
         var query = "";
 
         if (subtaskParameters.containsKey("entity")) {
-            var querys = scaffoldUtils.getFieldParameters(result, subtaskParameters);
+            var queries = scaffoldUtils.getFieldParameters(result, subtaskParameters);
 
             // The field block from getFieldParameters is followed by the username and the whole
             // authorization object. The last entry has no trailing comma, so it must stay last.
-            query = querys + """
+            query = queries + """
                                 "username.$": "$.query.authorization.username",
                     """;
 

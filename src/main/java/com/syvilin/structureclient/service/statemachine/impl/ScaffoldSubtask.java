@@ -24,14 +24,14 @@ public class ScaffoldSubtask {
 		if (subtaskParameters.containsKey("entity")) {
 			query = scaffoldUtils.getEntity(result, subtaskParameters);
 		} else {
-			StringBuilder querys = new StringBuilder();
+			StringBuilder queries = new StringBuilder();
 			subtaskParameters.keySet().stream().filter(s -> s.startsWith("property")).forEach(s -> {
 						String[] parameters = subtaskParameters.get(s).split(" ");
 						String field = parameters[0];
 						// A bare property name maps to the same field of the incoming query, e.g.
 						// "id" gives "id.$": "$.query.id".
 						if (parameters.length == 1) {
-							querys.append("            \"")
+							queries.append("            \"")
 									.append(field)
 									.append(".$\": \"$.query.")
 									.append(field)
@@ -45,7 +45,7 @@ public class ScaffoldSubtask {
 							if (val.toString().startsWith("$")) {
 								dynamic = ".$";
 							}
-							querys.append("            \"")
+							queries.append("            \"")
 									.append(field)
 									.append(dynamic)
 									.append("\": \"")
@@ -54,7 +54,7 @@ public class ScaffoldSubtask {
 						}
 					}
 			);
-			query = querys +
+			query = queries +
 					"            \"username.$\": \"$.query.authorization.username\"," ;
 		}
 		// Authorization is appended last without a trailing comma, since it closes the parameters

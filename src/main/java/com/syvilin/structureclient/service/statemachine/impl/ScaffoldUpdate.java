@@ -26,7 +26,7 @@ public class ScaffoldUpdate {
 		String query = "";
 		if (subtaskParameters.containsKey("entity")) {
 			StructureDefinition schema = structureDefinitionSchemaLoader.getTargetDefinitions().get(subtaskParameters.get("entity"));
-			StringBuilder querys = scaffoldUtils.getFieldParameters(result, subtaskParameters);
+			StringBuilder queries = scaffoldUtils.getFieldParameters(result, subtaskParameters);
 			// An association field means the entity needs an embedded clause; the scan stops at
 			// the first one found.
 			boolean hasAssociation = false;
@@ -36,7 +36,7 @@ public class ScaffoldUpdate {
 					break;
 				}
 			}
-			query = querys +
+			query = queries +
 					"            \"username.$\": \"$.query.authorization.username\",";
 			query = query +
 					"\n            \"authorization.$\": \"$.query.authorization\",";

@@ -21,15 +21,15 @@ public class ScaffoldWorkflow {
 	 * so the workflow line must not be the last line.
 	 */
 	public String scaffold(String line, ScaffoldStateMachineResult result, String[] lines, int counter) throws Exception {
-		final Map<String, String> createParameters = scaffoldUtils.getParameters(line, "name", "comment");
+		final Map<String, String> workflowParameters = scaffoldUtils.getParameters(line, "name", "comment");
 		// Used when the line gives no comment.
 		String comment = "A description of my state machine";
-		if (createParameters.containsKey("comment")) {
+		if (workflowParameters.containsKey("comment")) {
 			// Quotes and backslashes are escaped, so the comment stays a valid JSON string.
-			comment = StringEscapeUtils.escapeJson(createParameters.get("comment"));
+			comment = StringEscapeUtils.escapeJson(workflowParameters.get("comment"));
 		}
 		// The result name is the workflow name in lower camel case.
-		result.setName(CaseUtils.toCamelCase(createParameters.get("name"), false, new char[]{' '}));
+		result.setName(CaseUtils.toCamelCase(workflowParameters.get("name"), false, new char[]{' '}));
 		return String.format("""
 						{
 						  "Comment": "%s",
