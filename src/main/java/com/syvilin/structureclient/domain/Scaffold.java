@@ -130,11 +130,11 @@ public class Scaffold {
 
             // Update tests are written only with the update files they call.
             if (def.isCreateUpdate()) {
-                String updateTest = getUpdateTest(utilsClass.getDeclaredClasses()[0].getSimpleName(), def.getTableName(), def.getRequiredRoleNames(), def.getStringFields(), def.getIntegerFields(), def.getBooleanFields(), def.getArrayFields(), def.getDateTimeFields());
+                String updateTest = getUpdateTest(classname, def.getTableName(), def.getRequiredRoleNames(), def.getStringFields(), def.getIntegerFields(), def.getBooleanFields(), def.getArrayFields(), def.getDateTimeFields());
                 Files.writeString(Paths.get(String.format("src/test/java/com/syvilin/structuredpjapi/state/integration/%s/Update%sTest.java", classname.toLowerCase(Locale.ROOT), classname)), updateTest, StandardCharsets.UTF_8);
             }
 
-            String deleteTest = getDeleteTest(utilsClass.getDeclaredClasses()[0].getSimpleName(), def.getTableName(), def.getRequiredRoleNames());
+            String deleteTest = getDeleteTest(classname, def.getTableName(), def.getRequiredRoleNames());
             Files.writeString(Paths.get(String.format("src/test/java/com/syvilin/structuredpjapi/state/integration/%s/Delete%sTest.java", classname.toLowerCase(Locale.ROOT), classname)), deleteTest, StandardCharsets.UTF_8);
 
 
@@ -142,16 +142,16 @@ public class Scaffold {
 
             // Aws On Premise Tests
 
-            String createAWSOnPremTest = getCreateAWSOnPremTest(utilsClass.getDeclaredClasses()[0].getSimpleName());
+            String createAWSOnPremTest = getCreateAWSOnPremTest(classname);
             Files.writeString(Paths.get(String.format("src/test/java/com/syvilin/structuredpjapi/state/integration/awsonprem/%s/AWSOnPremiseCreate%sTest.java", classname.toLowerCase(Locale.ROOT), classname)), createAWSOnPremTest, StandardCharsets.UTF_8);
 
 
             if (def.isCreateUpdate()) {
-                String updateAWSOnPremTest = getUpdateAWSOnPremTest(utilsClass.getDeclaredClasses()[0].getSimpleName());
+                String updateAWSOnPremTest = getUpdateAWSOnPremTest(classname);
                 Files.writeString(Paths.get(String.format("src/test/java/com/syvilin/structuredpjapi/state/integration/awsonprem/%s/AWSOnPremiseUpdate%sTest.java", classname.toLowerCase(Locale.ROOT), classname)), updateAWSOnPremTest, StandardCharsets.UTF_8);
             }
 
-            String deleteAWSOnPremTest = getDeleteAWSOnPremTest(utilsClass.getDeclaredClasses()[0].getSimpleName());
+            String deleteAWSOnPremTest = getDeleteAWSOnPremTest(classname);
             Files.writeString(Paths.get(String.format("src/test/java/com/syvilin/structuredpjapi/state/integration/awsonprem/%s/AWSOnPremiseDelete%sTest.java", classname.toLowerCase(Locale.ROOT), classname)), deleteAWSOnPremTest, StandardCharsets.UTF_8);
 
 
@@ -195,7 +195,7 @@ public class Scaffold {
                 String callTest = getCallTest(classname, def.getCallName());
                 Files.writeString(Paths.get(String.format("src/test/java/com/syvilin/structuredpjapi/state/integration/calls/Call%sTest.java", classname)), callTest, StandardCharsets.UTF_8);
 
-                String callAWSOnPremTest = getCallAWSOnPremTest(utilsClass.getDeclaredClasses()[0].getSimpleName());
+                String callAWSOnPremTest = getCallAWSOnPremTest(classname);
                 Files.writeString(Paths.get(String.format("src/test/java/com/syvilin/structuredpjapi/state/integration/awsonprem/calls/AWSOnPremiseCall%sTest.java", classname)), callAWSOnPremTest, StandardCharsets.UTF_8);
             }
         }
@@ -267,13 +267,8 @@ public class Scaffold {
                                 pythonFunctions.append("\n");
                                 steps.append("\n");
                             } catch (Exception e) {
-                                // Rethrowing and catching right away only prints the stack trace.
                                 // One bad page file does not stop the walk over the others.
-                                try {
-                                    throw e;
-                                } catch (Exception ex) {
-                                    ex.printStackTrace();
-                                }
+                                e.printStackTrace();
                             }
                         });
             }
@@ -1730,7 +1725,7 @@ public class Scaffold {
         // brace, and then closes it plus the outer object with "}}". The trailing escaped quote is
         // then removed when createWarehouseTable strips backslashes. With no fields at all there
         // is no comma, lastIndexOf returns -1 and substring(0, -2) throws.
-        return (result.substring(0, result.lastIndexOf(",") - 1) + "}}\"");
+        return result.substring(0, result.lastIndexOf(",") - 1) + "}}\"";
     }
 
     private String getRequiredProperties(Map<String, StringField> stringFields, Map<String, IntegerField> integerFields, Map<String, BooleanField> booleanFields, Map<String, ArrayField> arrayFields, Map<String, DateTimeField> dateTimeFields, boolean update) {
@@ -1858,7 +1853,7 @@ public class Scaffold {
             }
         });
 
-        String createTable = String.format("CREATE TABLE `%s`.`%s` (" +
+        return String.format("CREATE TABLE `%s`.`%s` (" +
                 "%s \n" +
                 "`last_modified_at_utc` datetime NOT NULL,\n" +
                 "`last_modified_by` varchar(40), \n" +
@@ -1870,7 +1865,6 @@ public class Scaffold {
                 " PRIMARY KEY (`id`,`effective_date`)) \n" +
                 "ENGINE=MyISAM AUTO_INCREMENT=2 DEFAULT " +
                 "CHARSET=utf8mb4 COLLATE=utf8mb4_unicode_ci;\n\n", schemaName, tableName, fields);
-        return createTable;
     }
 
     private String getIndexProperties(String tableName, String warehouseSchema, Map<String, StringField> stringFields, Map<String, IntegerField> integerFields) {

@@ -61,8 +61,7 @@ public class ScaffoldUtils {
         StringBuilder queries = getFieldParameters(result, subtaskParameters);
         // Every subtask query also forwards the caller's username; the trailing comma and the
         // template's closing brace leave the JSON to be tidied later.
-        String query = queries + "            \"username.$\": \"$.query.authorization.username\",";
-        return query;
+        return queries + "            \"username.$\": \"$.query.authorization.username\",";
     }
 
     public String addNextStep(ScaffoldStateMachineResult result, String[] lines, int counter,
@@ -363,8 +362,7 @@ public class ScaffoldUtils {
                 linesList.add(readline);
             }
         }
-        String[] linesCopy = new String[linesList.size()];
-        return linesList.toArray(linesCopy);
+        return linesList.toArray(new String[0]);
     }
 
     public String getValidateStateMachine(String name, String roles, StructureDefinition schema, List<String> exclusions) {

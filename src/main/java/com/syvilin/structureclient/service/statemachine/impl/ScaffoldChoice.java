@@ -72,12 +72,6 @@ public class ScaffoldChoice {
                     comparison = parameters[Arrays.asList(parameters).indexOf(">") + 1];
                 }
 
-                if (Arrays.asList(parameters).contains(">")) {
-                    action = "NumericGreaterThan";
-
-                    comparison = parameters[Arrays.asList(parameters).indexOf(">") + 1];
-                }
-
                 if (Arrays.asList(parameters).contains(">=")) {
                     action = "NumericGreaterThanEquals";
 

@@ -74,7 +74,6 @@ public class ScaffoldQuery {
                 scaffoldUtils.addNextStep(result, lines, counter, queryParameters));
 
 
-        stateMachine = stateMachine.replace("***" + queryParameters.get("name") + "***", queryTaskStep);
-        return stateMachine;
+        return stateMachine.replace("***" + queryParameters.get("name") + "***", queryTaskStep);
     }
 }
