@@ -20,7 +20,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /**
- * Jobs 9, 12 and 13: message transmission, the workflow-facing utilities, and the SMS and meeting
+ * Message transmission, the workflow-facing utilities, and the SMS and meeting
  * stand-ins, each through the real security chains.
  */
 class WorkflowUtilityApiTest extends IntegrationTest {

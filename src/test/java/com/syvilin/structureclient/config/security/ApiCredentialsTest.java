@@ -20,7 +20,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /**
- * Job 4 and job 19: each API prefix takes its own credential on /v1/query, and refuses a missing
+ * Each API prefix takes its own credential on /v1/query, and refuses a missing
  * or wrong one with 401.
  */
 class ApiCredentialsTest extends IntegrationTest {
